@@ -1,0 +1,37 @@
+package com.netease.sloth.flink.connector.filesystem;
+
+import com.netease.sloth.flink.connector.filesystem.table.meta.TableMetaStore;
+
+import java.net.URI;
+
+import org.apache.flink.core.fs.FileSystem;
+import org.apache.flink.runtime.fs.hdfs.HadoopFileSystem;
+import org.apache.flink.table.filesystem.FileSystemFactory;
+
+/**
+ * @description: <p></p>
+ * hadoop file system factory
+ */
+public class HadoopFileSystemFactory implements FileSystemFactory {
+
+    private static final long serialVersionUID = 1L;
+
+    private TableMetaStore tableMetaStore;
+
+    public HadoopFileSystemFactory(TableMetaStore tableMetaStore) {
+        this.tableMetaStore = tableMetaStore;
+    }
+
+    @Override
+    public FileSystem create(URI uri) {
+        // inject fs config
+        FileSystem flinkFileSystem = tableMetaStore.doAs(() -> {
+            // newInstance bypasses Hadoop's FileSystem cache, so each table gets its own client
+            // instead of sharing one built with another table's configuration.
+            org.apache.hadoop.fs.FileSystem fs = org.apache.hadoop.fs.FileSystem.newInstance(uri, tableMetaStore.getConfiguration());
+            FileSystemWrapper fsWrapper = new FileSystemWrapper(fs, tableMetaStore);
+            return new HadoopFileSystem(fsWrapper);
+        });
+        return flinkFileSystem;
+    }
+}
