@@ -227,7 +227,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
             // A null debug set means every table is swapped to memory; a non-null set limits it to
             // tables whose object name it contains.
             if (debugTables == null || debugTables.contains(tablePath.getObjectName())) {
-                Map<String, String> properties = table.getProperties();
+                Map<String, String> properties = table.getOptions();
                 boolean containConnector = properties.containsKey("connector");
                 // Only keys starting with "schema" survive, so column definitions are kept while
                 // the original connector options are dropped. The connector presence is captured
@@ -250,10 +250,10 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
         // The cast assumes every table is a CatalogTable; a view or other CatalogBaseTable would
         // fail here with ClassCastException.
         CatalogTable catalogTable = (CatalogTable) table;
-        executionContext.addTable(new TablePair(tablePath.getObjectName(), table.getSchema(), table.getProperties(),
+        executionContext.addTable(new TablePair(tablePath.getObjectName(), table.getSchema(), table.getOptions(),
                 ObjectIdentifier.of(getName(), db, tablePath.getObjectName()), catalogTable.getPartitionKeys(), isDDL));
         try {
-            if (table != null && table.getProperties() != null) {
+            if (table != null && table.getOptions() != null) {
                 // 只要配置了primary key  才给table.exec.source.cdc-events-duplicate=true（没主键不用设置）
                 if (table.getSchema().getPrimaryKey().isPresent()) {
                     LOG.info("为CDC 配置默认 table.exec.source.cdc-events-duplicate  true");
@@ -625,7 +625,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
     public void notifyObserver(CatalogBaseTable table) {
         // Dispatch uses only the new-style "connector" property. Tables that declare only
         // "connector.type" notify nobody.
-        String identifier = (String)(table.getProperties().getOrDefault("connector", ""));
+        String identifier = (String)(table.getOptions().getOrDefault("connector", ""));
         if (this.observers.containsKey(identifier)) {
             this.observers.get(identifier).doCreateTable(table, this.getConfiguration(), this.executionContext);
         }

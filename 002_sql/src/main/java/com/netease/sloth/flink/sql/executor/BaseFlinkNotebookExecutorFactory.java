@@ -30,7 +30,7 @@ public abstract class BaseFlinkNotebookExecutorFactory implements NotebookExecut
   public NotebookExecutor createExecutor(WebConfig conf, List<Block> blocks) {
 
     // 将blocks解析为sql
-    String rawSql = BlockInterpreter.interpreter(new Blocks(blocks, null));
+    String rawSql = BlockInterpreter.interpreter(new Blocks(blocks, conf.getString(WebConfigKey.BLOCK_KEY)));
 
     // 1. 解析配置
     Integer jobId = conf.getInt(WebConfigKey.JOB_ID);

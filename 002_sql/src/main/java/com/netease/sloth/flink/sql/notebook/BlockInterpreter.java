@@ -137,7 +137,9 @@ public class BlockInterpreter {
   public static void main(String[] args) {
     Block block = new Block();
     Map<String,String> map = new HashMap<>();
-    map.put(TABLE_FULL_PATH, "a.b.table");
+    map.put(SOURCE_CATALOG, "a");
+    map.put(SOURCE_DB, "b");
+    map.put(SOURCE_TABLE, "table");
     map.put("key", "value");
     block.setConf(map);
     System.out.println(interpreterSourceBlock(block, true));

@@ -32,6 +32,7 @@ public abstract class BaseTableEnvBuilder implements TableEnvBuilder {
     @Override
     public TableEnvBuilder withExecutionContext(ExecutionContext slothExecutionContext) {
         this.slothExecutionContext = slothExecutionContext;
+        initUserConf();
         return this;
     }
 

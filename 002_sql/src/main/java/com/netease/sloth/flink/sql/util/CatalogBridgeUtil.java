@@ -118,10 +118,10 @@ public class CatalogBridgeUtil {
      */
     public static TableSchema getTableSchema(String schemaString) {
         if (schemaString != null) {
-            return DataTypeUtils.
+            return TableSchema.fromResolvedSchema(DataTypeUtils.
                     expandCompositeTypeToSchema(
                             TypeConversions.fromLogicalToDataType(
-                                    LogicalTypeParser.parse(schemaString)));
+                                    LogicalTypeParser.parse(schemaString))));
         }
         return null;
     }

@@ -2,6 +2,8 @@ package com.netease.sloth.flink.sql.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -86,19 +88,21 @@ public class ResourceUtil {
     }
 
     /**
-     * Collects URLs from this loader, then from each parent in turn. The climb stops at the first
-     * loader that is not a URLClassLoader, and returns null if the given loader is not one.
+     * Collects URLs from this loader, then from each parent in turn: a URLClassLoader gives its
+     * URLs, and the application class loader, when it is not a URLClassLoader, gives the entries of
+     * java.class.path. The climb stops at the first loader that is neither, and returns null if the
+     * given loader is neither.
      */
     public static List<URL> getClassloaderUrl(ClassLoader classLoader) {
         if (classLoader == null) {
             return null;
         }
 
-        // 只从URLClassLoader中收集资源URL
-        if (classLoader instanceof URLClassLoader) {
+        // 只从URLClassLoader和应用类加载器中收集资源URL
+        if (classLoader instanceof URLClassLoader || classLoader == ClassLoader.getSystemClassLoader()) {
             List<URL> list = new ArrayList<>();
-            URLClassLoader urlClassLoader = (URLClassLoader) classLoader;
-            URL[] urls = urlClassLoader.getURLs();
+            URL[] urls = classLoader instanceof URLClassLoader
+                    ? ((URLClassLoader) classLoader).getURLs() : getClassPathUrls();
             if (urls != null) {
                 list.addAll(Arrays.asList(urls));
             }
@@ -111,6 +115,19 @@ public class ResourceUtil {
         }
 
         return null;
+    }
+
+    private static URL[] getClassPathUrls() {
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            try {
+                urls[i] = new File(entries[i]).toURI().toURL();
+            } catch (MalformedURLException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return urls;
     }
 
     public static void main(String[] args) {

@@ -28,14 +28,14 @@ public class HdfsCatalogObserver implements CatalogObserver {
 
     // Replaces the plain parquet format with parquet-easy
     public void formatParquet(CatalogBaseTable table) {
-        Map<String, String> props = table.getProperties();
+        Map<String, String> props = table.getOptions();
         String formatKey = "format";
         // Only an exact, case-sensitive "parquet" is replaced; other values and a missing key are
         // left unchanged.
         if (props.containsKey(formatKey) && props.get(formatKey).equals("parquet")) {
             // Writes through the map returned by getProperties, so this only takes effect if the
             // table exposes a mutable, non-copied map.
-            table.getProperties().put("format", "parquet-easy");
+            table.getOptions().put("format", "parquet-easy");
         }
     }
 

@@ -27,7 +27,7 @@ public class SlothCatalogTable extends CatalogTableImpl implements Serializable 
         descriptor.putTableSchema("schema", getSchema());
         // Copies the map so removing "is_generic" leaves this table's own properties untouched;
         // the key is dropped before the properties are merged with the schema entries.
-        Map<String, String> properties = new HashMap(getProperties());
+        Map<String, String> properties = new HashMap(getOptions());
         properties.remove("is_generic");
         descriptor.putProperties(properties);
         return descriptor.asMap();
@@ -39,7 +39,7 @@ public class SlothCatalogTable extends CatalogTableImpl implements Serializable 
     }
 
     @Override
-    public Map<String, String> getProperties() {
+    public Map<String, String> getOptions() {
         // Returns the map held in this class, which setProperties can replace later; the copy
         // given to the superclass constructor stays as it was.
         return properties;
@@ -60,7 +60,7 @@ public class SlothCatalogTable extends CatalogTableImpl implements Serializable 
 
     @Override
     public List<String> getPartitionKeys() {
-        Map<String, String> properties = new HashMap(getProperties());
+        Map<String, String> properties = new HashMap(getOptions());
         if(properties.containsKey("partition.keys")){
             List<String> partitionKeys = Collections.emptyList();
             String partKeys = properties.get("partition.keys");
