@@ -34,6 +34,7 @@ public class SlothTableEnvBuilder extends BaseTableEnvBuilder {
         Map<String, String> userConf = slothExecutionContext.getUserConf();
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         TableConfig tableConfig = new TableConfig();
+        tableConfig.addConfiguration(settings.toConfiguration());
         TableConfigHelper.initTableConfigAndConfigConfiguration(userConf, tableConfig, configuration);
         ConnectorConfigUtil.setZoneOffsetIfPresent(slothExecutionContext, tableConfig, configuration);
         Executor executor = getExecutor(settings, executorMode);

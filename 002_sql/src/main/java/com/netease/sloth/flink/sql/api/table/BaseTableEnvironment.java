@@ -14,6 +14,7 @@ import org.apache.flink.table.api.TableConfig;
 import org.apache.flink.table.api.internal.TableEnvironmentImpl;
 import org.apache.flink.table.catalog.CatalogManager;
 import org.apache.flink.table.catalog.FunctionCatalog;
+import org.apache.flink.table.catalog.ObjectIdentifier;
 import org.apache.flink.table.delegation.Executor;
 import org.apache.flink.table.delegation.Planner;
 import org.apache.flink.table.module.ModuleManager;
@@ -55,7 +56,10 @@ public class BaseTableEnvironment extends TableEnvironmentImpl {
         List<Operation> operations = getParser().parse(stmt);
         Operation operation = operations.get(0);
         if (operation instanceof CatalogSinkModifyOperation) {
-            executionContext.addSinkTable(((CatalogSinkModifyOperation) operation).getTableIdentifier().getObjectName());
+            ObjectIdentifier sink = ((CatalogSinkModifyOperation) operation).getTableIdentifier();
+            executionContext.addSinkTable(sink.getObjectName());
+            // resolves the sink now, so that its catalog records it with the job's tables
+            getCatalogManager().getTable(sink);
             modifyOperations.add((ModifyOperation) operation);
         } else {
             executeInternal(operation);
