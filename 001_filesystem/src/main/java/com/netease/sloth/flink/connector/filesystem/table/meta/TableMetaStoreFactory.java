@@ -32,8 +32,8 @@ public class TableMetaStoreFactory {
         LOG.info("coreSitePath: {}",coreSitePath);
         // Fails fast when a resolved name does not exist as a local file, so a missing resource is
         // reported here and not later by the store.
-        Preconditions.checkState(Files.exists(Paths.get(hdfsSitePath)),"There should be a hdfs-site.xml file(fileName=%s)",hdfsSite);
-        Preconditions.checkState(Files.exists(Paths.get(coreSitePath)),"There should be a core-site.xml file(fileName=%s)",coreSite);
+        Preconditions.checkState(hdfsSitePath != null && Files.exists(Paths.get(hdfsSitePath)),"There should be a hdfs-site.xml file(fileName=%s)",hdfsSite);
+        Preconditions.checkState(coreSitePath != null && Files.exists(Paths.get(coreSitePath)),"There should be a core-site.xml file(fileName=%s)",coreSite);
         TableMetaStore.Builder builder = TableMetaStore.builder()
                 .withHdfsSitePath(hdfsSitePath)
                 .withCoreSitePath(coreSitePath);
@@ -59,7 +59,7 @@ public class TableMetaStoreFactory {
             String hiveSite = getFileName(props,"hive-site","hive-site.xml");
             String hiveSitePath = findResourceName(hiveSite);
             LOG.info("hiveSitePath: {}",hiveSitePath);
-            Preconditions.checkState(Files.exists(Paths.get(hiveSitePath)),"There should be a hive-site.xml file(fileName=%s)",hiveSite);
+            Preconditions.checkState(hiveSitePath != null && Files.exists(Paths.get(hiveSitePath)),"There should be a hive-site.xml file(fileName=%s)",hiveSite);
             builder.withMetaStoreSitePath(hiveSitePath);
         }
         return builder.build();
