@@ -4,7 +4,6 @@ import com.netease.sloth.common.metahub.MetahubTableDTO;
 import com.netease.sloth.flink.sql.transformer.catalog.SlothCatalogTable;
 import com.netease.sloth.flink.sql.util.CatalogBridgeUtil;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,11 +20,8 @@ import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.api.constraints.UniqueConstraint;
 import org.apache.flink.table.catalog.CatalogTable;
 import org.apache.flink.table.descriptors.Json;
-import org.apache.flink.table.types.AtomicDataType;
 import org.apache.flink.table.types.DataType;
 import org.apache.flink.table.types.logical.LogicalType;
-import org.apache.flink.table.types.logical.TimestampKind;
-import org.apache.flink.table.types.logical.TimestampType;
 import org.apache.flink.table.types.utils.TypeConversions;
 import org.apache.flink.util.Preconditions;
 import org.slf4j.Logger;
@@ -220,16 +216,11 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
     private void configProcTime(Map<String, String> userConfig, TableSchema.Builder builder) {
 
         if (userConfig.remove("connections.sink") == null) {
-            // The value is the name of the processing-time column, added as a nullable
-            // TIMESTAMP(3) PROCTIME column.
+            // The value is the name of the processing-time column, added as a PROCTIME() computed
+            // column (Flink 1.13 gives it the type TIMESTAMP_LTZ(3) NOT NULL).
             String procTime = userConfig.remove("use.proctime");
             if (StringUtils.isNotBlank(procTime) && !Boolean.parseBoolean(userConfig.getOrDefault("connections.sink", "false"))) {
-                builder.field(procTime.trim(),
-                        new AtomicDataType(new TimestampType(
-                                true,
-                                TimestampKind.PROCTIME,
-                                3))
-                                .bridgedTo(Timestamp.class));
+                builder.field(procTime.trim(), DataTypes.TIMESTAMP_LTZ(3).notNull(), "PROCTIME()");
 
             }
         }
