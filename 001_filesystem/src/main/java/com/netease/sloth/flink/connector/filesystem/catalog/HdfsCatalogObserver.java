@@ -33,7 +33,7 @@ public class HdfsCatalogObserver implements CatalogObserver {
         // Only an exact, case-sensitive "parquet" is replaced; other values and a missing key are
         // left unchanged.
         if (props.containsKey(formatKey) && props.get(formatKey).equals("parquet")) {
-            // Writes through the map returned by getProperties, so this only takes effect if the
+            // Writes through the map returned by getOptions, so this only takes effect if the
             // table exposes a mutable, non-copied map.
             table.getOptions().put("format", "parquet-easy");
         }
