@@ -29,8 +29,6 @@ public class CatalogResolutionTest {
         server.stop();
     }
 
-    // Debug mode swaps the table's connector for memory: Flink's filesystem factory refuses the
-    // descriptor options the transformer writes, so only resolution is checked here.
     private static SlothJobExecutor executor(String sql, String... conf) {
         Map<String, String> userConf = new HashMap<>();
         userConf.put("metahub.api.url", server.getBaseUrl() + "/metahub");
@@ -39,7 +37,6 @@ public class CatalogResolutionTest {
         }
         SlothExecutionContext context = new SlothExecutionContext("job", sql, null, userConf,
                 FlinkShim.getTableEnvBuilder());
-        context.setDebug(true);
         return new SlothJobExecutor(context);
     }
 

@@ -49,12 +49,38 @@ public class ParquetTableTest {
         } finally {
             server.stop();
         }
+        assertEquals(Arrays.asList("1,a", "2,b", "3,c"), rows(csv));
+    }
+
+    @Test
+    public void readsMetahubFilesystemTableInPlainRun() throws Exception {
+        File archive = tmp.newFolder("archive");
+        File out = tmp.newFolder("out");
+        Files.write(archive.toPath().resolve("part-0.csv"), Arrays.asList("1,rome", "2,oslo"));
+        File data = tmp.newFile("metahub.json");
+        Files.write(data.toPath(), Collections.singletonList("{\"datasources\": [{\"name\": \"shop\", "
+                + "\"defaultCatalog\": \"magina_catalog\", \"databases\": [{\"db\": \"sales\", \"tables\": [{"
+                + "\"table\": \"archive\", \"options\": {\"connector\": \"filesystem\", \"format\": \"csv\", "
+                + "\"path\": \"" + archive.toURI() + "\"}, \"fields\": [{\"name\": \"oid\", \"type\": \"bigint\"}, "
+                + "{\"name\": \"city\", \"type\": \"string\"}]}]}]}]}"));
+        StandInServer server = StandInServer.start(0, data.getPath(), Collections.emptyMap());
+        try {
+            run(server, "set 'stream_mode'='false';\nCREATE TABLE out2 (oid BIGINT, city STRING) WITH ("
+                    + "'connector'='filesystem', 'path'='" + out.toURI() + "', 'format'='csv');\n"
+                    + "INSERT INTO out2 SELECT oid, city FROM shop.sales.archive;");
+        } finally {
+            server.stop();
+        }
+        assertEquals(Arrays.asList("1,rome", "2,oslo"), rows(out));
+    }
+
+    private static List<String> rows(File dir) throws Exception {
         List<String> rows = new ArrayList<>();
-        for (Path f : files(csv)) {
+        for (Path f : files(dir)) {
             rows.addAll(Files.readAllLines(f));
         }
         Collections.sort(rows);
-        assertEquals(Arrays.asList("1,a", "2,b", "3,c"), rows);
+        return rows;
     }
 
     private static void run(StandInServer server, String sql) throws Exception {

@@ -99,6 +99,8 @@ public class HdfsCatalogTransformer extends AbstractCatalogTransformer {
         if (result.containsKey("connector.type")) {
             result.remove("connector.type");
         }
+        // So is the Hdfs descriptor's connector.property-version, which Flink's filesystem connector refuses.
+        result.remove("connector.property-version");
         return result;
     }
 }
