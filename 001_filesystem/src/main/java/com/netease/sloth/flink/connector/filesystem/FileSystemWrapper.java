@@ -60,10 +60,8 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                // The retry calls this same method again inside doAs, so if the retry fails with
-                // the same message it retries again and nests doAs calls until some other outcome
-                // occurs.
-                return catchExcept(() -> open(f, bufferSize));
+                // The retry runs the wrapped call once more inside doAs; a second failure is thrown.
+                return catchExcept(() -> fs.open(f, bufferSize));
             }
             throw new IOException(e);
         }
@@ -83,7 +81,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
                 return catchExcept(
-                        () -> create(f, permission, overwrite, bufferSize, replication, blockSize, progress));
+                        () -> fs.create(f, permission, overwrite, bufferSize, replication, blockSize, progress));
             }
             throw new IOException(e);
         }
@@ -97,7 +95,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> append(f, bufferSize, progress));
+                return catchExcept(() -> fs.append(f, bufferSize, progress));
             }
             throw new IOException(e);
         }
@@ -110,7 +108,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> rename(src, dst));
+                return catchExcept(() -> fs.rename(src, dst));
             }
             throw new IOException(e);
         }
@@ -123,7 +121,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> delete(f, recursive));
+                return catchExcept(() -> fs.delete(f, recursive));
             }
             throw new IOException(e);
         }
@@ -139,7 +137,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> listStatus(f));
+                return catchExcept(() -> fs.listStatus(f));
             }
             throw new IOException(e);
         }
@@ -162,7 +160,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> mkdirs(f, permission));
+                return catchExcept(() -> fs.mkdirs(f, permission));
             }
             throw new IOException(e);
         }
@@ -177,7 +175,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(() -> getFileStatus(f));
+                return catchExcept(() -> fs.getFileStatus(f));
             }
             throw new IOException(e);
         }
@@ -192,9 +190,21 @@ public class FileSystemWrapper extends DistributedFileSystem {
         } catch (Exception e) {
             if (e.toString()
                     .contains("org.apache.hadoop.security.AccessControlException: SIMPLE authentication is not enabled")) {
-                return catchExcept(this::getStatus);
+                return catchExcept(() -> super.getStatus());
             }
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * Closes this wrapper's own DistributedFileSystem state, then the wrapped file system.
+     */
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            fs.close();
         }
     }
 
@@ -209,16 +219,20 @@ public class FileSystemWrapper extends DistributedFileSystem {
                     UserGroupInformation.isSecurityEnabled(), tableMetaStore.isAuthMethodKerberos(),
                     Thread.currentThread().getId());
             return tableMetaStore.getUGI().doAs((PrivilegedExceptionAction<T>) () -> {
-                // UserGroupInformation.setConfiguration changes static state, so this affects
-                // every thread and every other table's file system in the JVM.
-                UserGroupInformation.setConfiguration(tableMetaStore.getConfiguration());
-                LOG.info("setting! isSecurityEnabled: {}, isAuthMethodKerberos: {}. {}",
-                        UserGroupInformation.isSecurityEnabled(), tableMetaStore.isAuthMethodKerberos(),
-                        Thread.currentThread().getId());
-                return securedCallable.call();
+                // UserGroupInformation.setConfiguration changes static state, so the switch and the
+                // call hold the lock that runSecured holds.
+                synchronized ("lock-xxx") {
+                    UserGroupInformation.setConfiguration(tableMetaStore.getConfiguration());
+                    LOG.info("setting! isSecurityEnabled: {}, isAuthMethodKerberos: {}. {}",
+                            UserGroupInformation.isSecurityEnabled(), tableMetaStore.isAuthMethodKerberos(),
+                            Thread.currentThread().getId());
+                    return securedCallable.call();
+                }
             });
+        } catch (FileNotFoundException fnfe) {
+            throw fnfe;
         } catch (Exception e) {
-            // Checked and runtime failures from the call, including IOException, all come back
+            // Other checked and runtime failures from the call, IOException among them, come back
             // wrapped in a new IOException.
             throw new IOException(e);
         }
@@ -226,7 +240,7 @@ public class FileSystemWrapper extends DistributedFileSystem {
 
     /**
      * Both branches run the same call; the only difference is whether the global UGI configuration
-     * is switched to the table's Kerberos settings first.
+     * is switched to the table's settings first.
      */
     private <T> T runSecured(final Callable<T> securedCallable) throws Exception {
         // Locks on an interned string literal, so every instance in the JVM shares this one lock
@@ -235,9 +249,9 @@ public class FileSystemWrapper extends DistributedFileSystem {
             boolean isSecurityEnabled = UserGroupInformation.isSecurityEnabled();
             LOG.debug("before set! isSecurityEnabled: {}, isAuthMethodKerberos: {}, {}", isSecurityEnabled,
                     tableMetaStore.isAuthMethodKerberos(), Thread.currentThread().getId());
-            // Switches to the table's configuration only when Kerberos is wanted but global
-            // security is currently off; once security is on, later calls skip the switch.
-            if (!isSecurityEnabled && tableMetaStore.isAuthMethodKerberos()) {
+            // Switches to the table's configuration when the global security state is not the
+            // table's: Kerberos wanted while it is off, or simple auth while another table left it on.
+            if (isSecurityEnabled != tableMetaStore.isAuthMethodKerberos()) {
                 UserGroupInformation.setConfiguration(tableMetaStore.getConfiguration());
                 LOG.debug("setting! isSecurityEnabled: {}, isAuthMethodKerberos: {}. {}",
                         UserGroupInformation.isSecurityEnabled(), tableMetaStore.isAuthMethodKerberos(),

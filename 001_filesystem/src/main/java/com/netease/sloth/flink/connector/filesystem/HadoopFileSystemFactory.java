@@ -2,6 +2,7 @@ package com.netease.sloth.flink.connector.filesystem;
 
 import com.netease.sloth.flink.connector.filesystem.table.meta.TableMetaStore;
 
+import java.io.IOException;
 import java.net.URI;
 
 import org.apache.flink.core.fs.FileSystem;
@@ -27,9 +28,15 @@ public class HadoopFileSystemFactory implements FileSystemFactory {
         // inject fs config
         FileSystem flinkFileSystem = tableMetaStore.doAs(() -> {
             // newInstance bypasses Hadoop's FileSystem cache, so each table gets its own client
-            // instead of sharing one built with another table's configuration.
+            // instead of sharing one built with another table's configuration; the wrapper closes it.
             org.apache.hadoop.fs.FileSystem fs = org.apache.hadoop.fs.FileSystem.newInstance(uri, tableMetaStore.getConfiguration());
-            FileSystemWrapper fsWrapper = new FileSystemWrapper(fs, tableMetaStore);
+            FileSystemWrapper fsWrapper;
+            try {
+                fsWrapper = new FileSystemWrapper(fs, tableMetaStore);
+            } catch (IOException | RuntimeException e) {
+                fs.close();
+                throw e;
+            }
             return new HadoopFileSystem(fsWrapper);
         });
         return flinkFileSystem;

@@ -10,7 +10,9 @@ import com.netease.sloth.stubs.StandInServer;
 import java.io.File;
 import java.util.*;
 import org.apache.flink.table.api.*;
+import org.apache.flink.table.catalog.Catalog;
 import org.apache.flink.table.catalog.ObjectPath;
+import org.apache.flink.table.catalog.exceptions.DatabaseNotExistException;
 import org.apache.flink.table.types.logical.utils.LogicalTypeChecks;
 import org.junit.*;
 
@@ -66,12 +68,19 @@ public class CatalogResolutionTest {
     }
 
     @Test
-    public void registersCatalogsAndReportsUnknownTables() {
+    public void registersCatalogsAndReportsUnknownTables() throws Exception {
         String sql = "select * from mycatalog.mydb.mytable";
         SlothJobExecutor lazy = executor(sql);
         lazy.validatorSql();
         assertArrayEquals(new String[]{"magina_catalog", "mycatalog"}, lazy.getTableEnvironment().listCatalogs());
         assertFalse(lazy.getTableEnvironment().getCatalog("othercat").isPresent());
+        Catalog mycatalog = lazy.getTableEnvironment().getCatalog("mycatalog").get();
+        assertFalse(mycatalog.databaseExists("nosuchdb"));
+        try {
+            mycatalog.getDatabase("nosuchdb");
+            fail();
+        } catch (DatabaseNotExistException expected) {
+        }
 
         SlothJobExecutor eager = executor(sql, "catalog.lazy-instance.enabled", "false");
         eager.validatorSql();

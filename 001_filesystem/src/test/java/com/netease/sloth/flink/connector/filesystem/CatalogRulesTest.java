@@ -69,6 +69,7 @@ public class CatalogRulesTest {
         assertEquals(DataTypes.STRING(), schema.getFieldDataType("name").get());
         assertEquals(Collections.singletonList("id"), schema.getPrimaryKey().get().getColumns());
         assertNull(catalog.buildTableSchema(new MetahubTableDTO()));
+        assertFails("metahub request failed", () -> catalog.databaseExists("otherdb"));
     }
 
     @Test
@@ -78,6 +79,7 @@ public class CatalogRulesTest {
         assertEquals(DataTypes.STRING(), ColumnUtil.getDataType("text", field("k", "keyword", false)));
         assertEquals(DataTypes.BIGINT(), ColumnUtil.getDataType("number", field("l", "long", false)));
         assertEquals(DataTypes.STRING(), ColumnUtil.getDataType("CLOB", null));
+        assertEquals(DataTypes.ARRAY(DataTypes.BYTES()), ColumnUtil.getDataType("array<binary>", null));
         assertFails("do not support type", () -> ColumnUtil.getDataType("geometry", null));
     }
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.netease.sloth.flink.connector.filesystem.hdfs.SlothRecoverableWriter;
 import com.netease.sloth.flink.connector.filesystem.table.encoder.JsonRowEncoder;
 import com.netease.sloth.flink.connector.filesystem.table.meta.TableMetaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -29,6 +34,8 @@ import org.apache.flink.streaming.api.functions.sink.filesystem.InProgressFileWr
 import org.apache.flink.types.Row;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.security.AccessControlException;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +82,42 @@ public class HdfsTest {
                 .getFileStatus(new org.apache.hadoop.fs.Path("/data/fs/b.txt")).getOwner());
         assertTrue(fs.delete(renamed, false));
         assertFalse(fs.exists(renamed));
+    }
+
+    @Test
+    public void testWrapperRetriesOnceAndClosesWrappedFs() throws IOException {
+        org.apache.hadoop.fs.FileSystem inner = mock(org.apache.hadoop.fs.FileSystem.class);
+        when(inner.getUri()).thenReturn(uri);
+        org.apache.hadoop.fs.Path path = new org.apache.hadoop.fs.Path("/data/none");
+        AccessControlException simple = new AccessControlException("SIMPLE authentication is not enabled.");
+        when(inner.open(path, 4096)).thenThrow(simple);
+        when(inner.getFileStatus(path)).thenThrow(simple).thenThrow(new FileNotFoundException("none"));
+        FileSystemWrapper wrapper = new FileSystemWrapper(inner, TableMetaStore.builder().withSimpleAuth("alice").build());
+        try {
+            wrapper.open(path, 4096);
+            fail();
+        } catch (IOException e) {
+            verify(inner, times(2)).open(path, 4096);
+        }
+        assertFalse(wrapper.exists(path));
+        wrapper.close();
+        verify(inner).close();
+    }
+
+    @Test
+    public void testSimpleTableAfterKerberosTable() throws IOException {
+        Configuration kerberos = new Configuration();
+        kerberos.set("hadoop.security.authentication", "kerberos");
+        System.setProperty("java.security.krb5.realm", "EXAMPLE.COM");
+        System.setProperty("java.security.krb5.kdc", "localhost");
+        // the global state a Kerberos table's file system leaves behind
+        UserGroupInformation.setConfiguration(kerberos);
+        try {
+            FileSystem fs = new HadoopFileSystemFactory(TableMetaStore.builder().withSimpleAuth("alice").build()).create(uri);
+            assertTrue(fs.exists(new Path(uri.toString() + "/data")));
+        } finally {
+            UserGroupInformation.setConfiguration(new Configuration());
+        }
     }
 
     @Test

@@ -96,8 +96,8 @@ public abstract class BaseCatalogManagerBuilder {
     }
 
     private void registerCatalog(CatalogManager catalogManager, DatasourceDTO dto) {
-        // defaultCatalog must be non-null here, even though the constructor allows null.
-        if (this.defaultCatalog.equalsIgnoreCase(dto.getName())) {
+        // defaultCatalog may be null, as the constructor allows; then no catalog is skipped here.
+        if (dto.getName().equalsIgnoreCase(this.defaultCatalog)) {
             // 默认 catalog 不在此处注册
             return;
         }

@@ -53,7 +53,7 @@ public class CatalogConstant {
                     Description.builder()
                             .text(
                                     String.format("是否忽略初始化Flink Catalog时的异常，" +
-                                            "Set ''='true';",IGNORE_INSTANCE_CATALOG_EXCEPTION_KEY))
+                                            "Set '%s'='true';",IGNORE_INSTANCE_CATALOG_EXCEPTION_KEY))
                             .build());
 
     //cdc 数据源配置了主键，需要设置
@@ -69,7 +69,7 @@ public class CatalogConstant {
                     .defaultValue(false)
                     .withDescription(Description.builder()
                             .text(String.format("CDC数据源配置了主键，需要设置" +
-                                            "Set ''='true';",
+                                            "Set '%s'='true';",
                                     TABLE_EXEC_SOURCE_CDC_EVENTS_DUPLICATE_KEY))
                             .build());
 

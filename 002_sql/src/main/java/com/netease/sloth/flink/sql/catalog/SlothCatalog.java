@@ -128,16 +128,18 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
         try {
             List<MetahubDatabaseDTO> list = handler.getDbList(getRealCatalogName(), databaseName);
             if (CollectionUtils.isEmpty(list)) {
-                return null;
+                throw new DatabaseNotExistException(getName(), databaseName);
             }
             MetahubDatabaseDTO database = list.get(0);
             Map<String, String> properties = Maps.newHashMap();
             properties.put("db", database.getDb());
             properties.put("creator", database.getCreator());
             return new CatalogDatabaseImpl(properties, "sloth");
+        } catch (DatabaseNotExistException e) {
+            throw e;
         } catch (Exception e) {
             LOG.warn("get databases for catalog:{} db:{} error,", getName(), databaseName, e);
-            return null;
+            throw new CatalogException(e);
         }
     }
 
@@ -154,6 +156,8 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
         try {
             CatalogDatabase database = getDatabase(databaseName);
             return database != null;
+        } catch (DatabaseNotExistException e) {
+            return false;
         } catch (Exception e) {
             LOG.error("get database from metahub failed  {} {}", getName(), databaseName, e);
             throw new CatalogException(e);

@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -78,11 +79,11 @@ public class BaseFlinkNotebookExecutor implements NotebookExecutor{
                                    Charset.defaultCharset());
         httpPost.setEntity(entity);
         CloseableHttpResponse response = null;
+        // A new default client is created for each report and closed with its response.
+        CloseableHttpClient
+          httpClient =
+          HttpClients.createDefault();
         try {
-          // A new default client is created for each report; only the response is closed here.
-          CloseableHttpClient
-            httpClient =
-            HttpClients.createDefault();
           response =
             httpClient.execute(httpPost);
         } catch (Exception e) {
@@ -97,6 +98,7 @@ public class BaseFlinkNotebookExecutor implements NotebookExecutor{
               LOGGER.error(e.toString(), e);
             }
           }
+          HttpClientUtils.closeQuietly(httpClient);
         }
 
       });

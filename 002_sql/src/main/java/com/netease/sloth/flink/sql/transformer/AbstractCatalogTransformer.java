@@ -62,9 +62,8 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
     }
 
     /**
-     * The first of the three steps to remove "connections.sink" gets the value; the later steps
-     * see null and run anyway, so this guard only has effect in configComputedColumn, which runs
-     * first.
+     * The last of the three steps that skip a sink table: the first two read "connections.sink"
+     * and this one removes it.
      */
     private void configWatermark(Map<String, String> userConfig, TableSchema.Builder builder) {
         if (userConfig.remove("connections.sink") == null) {
@@ -184,9 +183,9 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
     }
 
     private void configComputedColumn(Map<String, String> userConf, TableSchema.Builder builder) {
-        // Computed columns are added only when "connections.sink" is absent; the removal also
-        // means later steps never see that key.
-        if (userConf.remove("connections.sink") == null) {
+        // Computed columns are added only when "connections.sink" is absent; the key stays for the
+        // later steps.
+        if (userConf.get("connections.sink") == null) {
             List<String> needToRemove = new ArrayList<>();
             userConf.forEach((key, v) -> {
                 if (key.startsWith("computed.field.expression.")) {
@@ -215,7 +214,7 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
 
     private void configProcTime(Map<String, String> userConfig, TableSchema.Builder builder) {
 
-        if (userConfig.remove("connections.sink") == null) {
+        if (userConfig.get("connections.sink") == null) {
             // The value is the name of the processing-time column, added as a PROCTIME() computed
             // column (Flink 1.13 gives it the type TIMESTAMP_LTZ(3) NOT NULL).
             String procTime = userConfig.remove("use.proctime");

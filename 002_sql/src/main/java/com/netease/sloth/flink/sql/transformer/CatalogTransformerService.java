@@ -97,7 +97,10 @@ public class CatalogTransformerService<T> {
             .iterator()
             .forEachRemaining(result::add);
       } else {
-        defaultLoader.iterator().forEachRemaining(result::add);
+        // A ServiceLoader is not safe for concurrent use, so lookups take turns on the shared one.
+        synchronized (defaultLoader) {
+          defaultLoader.iterator().forEachRemaining(result::add);
+        }
       }
       return result;
     } catch (ServiceConfigurationError e) {

@@ -48,7 +48,7 @@ public class ColumnUtil {
         } else if ("varbinary".equalsIgnoreCase(type)) {
             type = type.concat("(" + Integer.MAX_VALUE + ")");
         } else if("array<binary>".equalsIgnoreCase(type)) {
-            type = "OBJECT_ARRAY";
+            type = "ARRAY<BYTES>";
         } else if("keyword".equalsIgnoreCase(fieldType)) {
             type = "STRING";
         } else if("long".equalsIgnoreCase(fieldType)) {

@@ -90,8 +90,8 @@ public class ResourceUtil {
     /**
      * Collects URLs from this loader, then from each parent in turn: a URLClassLoader gives its
      * URLs, and the application class loader, when it is not a URLClassLoader, gives the entries of
-     * java.class.path. The climb stops at the first loader that is neither, and returns null if the
-     * given loader is neither.
+     * java.class.path. The climb stops at the first loader that is neither, and returns an empty list
+     * if the given loader is neither.
      */
     public static List<URL> getClassloaderUrl(ClassLoader classLoader) {
         if (classLoader == null) {
@@ -114,7 +114,7 @@ public class ResourceUtil {
             return list;
         }
 
-        return null;
+        return new ArrayList<>();
     }
 
     private static URL[] getClassPathUrls() {
