@@ -82,6 +82,8 @@ public class CatalogResolutionTest {
         } catch (DatabaseNotExistException expected) {
         }
 
+        assertTrue(executor("select * from magina_catalog.mydb.mytable").validatorSql().isPresent());
+
         SlothJobExecutor eager = executor(sql, "catalog.lazy-instance.enabled", "false");
         eager.validatorSql();
         assertTrue(eager.getTableEnvironment().getCatalog("othercat").isPresent());

@@ -80,9 +80,12 @@ public abstract class BaseCatalogManagerBuilder {
                 catalogs.forEach(catalog -> LOG.info("parse from sql and return catalog:{}",catalog));
             }
             catalogs.forEach(dsName -> {
-                // A datasource found in the SQL but missing from metahub fails here, because dto
-                // is dereferenced without a null check.
+                // A name found in the SQL that metahub has no datasource for, such as the default
+                // catalog named in full, is not registered here.
                 DatasourceDTO dto = (DatasourceDTO) handler.getDataSource(dsName);
+                if (dto == null) {
+                    return;
+                }
                 // Names are compared without case, so "Hive" in the SQL and "hive" in metahub
                 // match; a differing name is rewritten so the catalog is registered under the SQL
                 // spelling.
