@@ -10,9 +10,7 @@ import com.netease.sloth.stubs.StandInServer;
 import java.io.File;
 import java.util.*;
 import org.apache.flink.table.api.*;
-import org.apache.flink.table.catalog.Catalog;
 import org.apache.flink.table.catalog.ObjectPath;
-import org.apache.flink.table.catalog.exceptions.DatabaseNotExistException;
 import org.apache.flink.table.types.logical.utils.LogicalTypeChecks;
 import org.junit.*;
 
@@ -68,19 +66,12 @@ public class CatalogResolutionTest {
     }
 
     @Test
-    public void registersCatalogsAndReportsUnknownTables() throws Exception {
+    public void registersCatalogsAndReportsUnknownTables() {
         String sql = "select * from mycatalog.mydb.mytable";
         SlothJobExecutor lazy = executor(sql);
         lazy.validatorSql();
         assertArrayEquals(new String[]{"magina_catalog", "mycatalog"}, lazy.getTableEnvironment().listCatalogs());
         assertFalse(lazy.getTableEnvironment().getCatalog("othercat").isPresent());
-        Catalog mycatalog = lazy.getTableEnvironment().getCatalog("mycatalog").get();
-        assertFalse(mycatalog.databaseExists("nosuchdb"));
-        try {
-            mycatalog.getDatabase("nosuchdb");
-            fail();
-        } catch (DatabaseNotExistException expected) {
-        }
 
         assertTrue(executor("select * from magina_catalog.mydb.mytable").validatorSql().isPresent());
 

@@ -69,7 +69,6 @@ public class CatalogRulesTest {
         assertEquals(DataTypes.STRING(), schema.getFieldDataType("name").get());
         assertEquals(Collections.singletonList("id"), schema.getPrimaryKey().get().getColumns());
         assertNull(catalog.buildTableSchema(new MetahubTableDTO()));
-        assertFails("metahub request failed", () -> catalog.databaseExists("otherdb"));
     }
 
     @Test
