@@ -26,7 +26,7 @@ public class HadoopFileSystemFactory implements FileSystemFactory {
     @Override
     public FileSystem create(URI uri) {
         // inject fs config
-        FileSystem flinkFileSystem = tableMetaStore.doAs(() -> {
+        return tableMetaStore.doAs(() -> {
             // newInstance bypasses Hadoop's FileSystem cache, so each table gets its own client
             // instead of sharing one built with another table's configuration; the wrapper closes it.
             org.apache.hadoop.fs.FileSystem fs = org.apache.hadoop.fs.FileSystem.newInstance(uri, tableMetaStore.getConfiguration());
@@ -39,6 +39,5 @@ public class HadoopFileSystemFactory implements FileSystemFactory {
             }
             return new HadoopFileSystem(fsWrapper);
         });
-        return flinkFileSystem;
     }
 }

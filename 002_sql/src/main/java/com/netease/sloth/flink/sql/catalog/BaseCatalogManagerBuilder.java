@@ -65,9 +65,8 @@ public abstract class BaseCatalogManagerBuilder {
         if (!lazyLoad) {
             LOG.info("{} is false, so this Builder will load all catalogs from metahub.", CatalogConstant.LAZY_INSTANCE_CATALOG.key());
             // Eager mode registers every datasource metahub lists, whether or not the SQL uses it.
-            for (Object obj : this.handler.listDatasource()) {
-                DatasourceDTO thisCatalog = (DatasourceDTO) obj;
-                registerCatalog(catalogManager, thisCatalog);
+            for (DatasourceDTO datasource : this.handler.listDatasource()) {
+                registerCatalog(catalogManager, datasource);
             }
         } else {
             LOG.info("{} is true, so this Builder will only load needed catalogs from metahub by regex sqlText.", CatalogConstant.LAZY_INSTANCE_CATALOG.key());
@@ -82,7 +81,7 @@ public abstract class BaseCatalogManagerBuilder {
             catalogs.forEach(dsName -> {
                 // A name found in the SQL that metahub has no datasource for, such as the default
                 // catalog named in full, is not registered here.
-                DatasourceDTO dto = (DatasourceDTO) handler.getDataSource(dsName);
+                DatasourceDTO dto = handler.getDataSource(dsName);
                 if (dto == null) {
                     return;
                 }

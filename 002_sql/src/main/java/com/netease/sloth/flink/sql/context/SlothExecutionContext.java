@@ -149,8 +149,7 @@ public class SlothExecutionContext implements ExecutionContext, Serializable {
             }
             List<String> rets = MatcherUtils.match(line, regex, 1);
             if (!rets.isEmpty()) {
-                String val = rets.get(0);
-                return Boolean.parseBoolean(val);
+                return Boolean.parseBoolean(rets.get(0));
             }
         }
 

@@ -45,8 +45,8 @@ public abstract class AbstractSqlParser implements SqlParser {
     List<SqlCommandParser.SqlCommandCall> calls = SqlCommandParser.parseStmts(sqlText);
     for (SqlCommandParser.SqlCommandCall call : calls) {
       if (call.command == SqlCommandParser.SqlCommand.SET) {
-        String k = (String) Preconditions.checkNotNull(call.operands[0], "call set key is null.");
-        String v = (String) Preconditions.checkNotNull(call.operands[1], "call set value is null");
+        String k = Preconditions.checkNotNull(call.operands[0], "call set key is null.");
+        String v = Preconditions.checkNotNull(call.operands[1], "call set value is null");
         configuration.setString(k, v);
       }
     }

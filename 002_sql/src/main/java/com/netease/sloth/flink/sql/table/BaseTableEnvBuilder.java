@@ -75,7 +75,7 @@ public abstract class BaseTableEnvBuilder implements TableEnvBuilder {
         } else {
             throw new RuntimeException("unknown executor-mode:" + executorMode);
         }
-        return ((ExecutorFactory) ComponentFactoryService.find(ExecutorFactory.class, executorProperties)).create(executorProperties);
+        return ComponentFactoryService.find(ExecutorFactory.class, executorProperties).create(executorProperties);
     }
 
     protected String getLocalExecutorFactoryClassName(){

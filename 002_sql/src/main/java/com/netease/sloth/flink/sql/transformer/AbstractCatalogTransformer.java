@@ -79,9 +79,7 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
             });
             // Matched keys are removed after the loop, not during forEach, to avoid changing the
             // map while iterating it.
-            needRemove.forEach(item -> {
-                final String s = userConfig.remove(item);
-            });
+            needRemove.forEach(userConfig::remove);
         }
 
     }
@@ -205,9 +203,7 @@ public abstract class AbstractCatalogTransformer implements CatalogTransformer<M
                 }
             });
             // Removal is deferred because the map is still being iterated above.
-            needToRemove.forEach(item -> {
-                final String s = userConf.remove(item);
-            });
+            needToRemove.forEach(userConf::remove);
         }
 
     }

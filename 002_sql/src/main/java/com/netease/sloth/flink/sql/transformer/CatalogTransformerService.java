@@ -2,7 +2,6 @@ package com.netease.sloth.flink.sql.transformer;
 
 import com.google.gson.Gson;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +68,7 @@ public class CatalogTransformerService<T> {
                   .collect(Collectors.joining("\n"))));
     }
     // Never empty here, since filterByContext throws when nothing matches.
-    return (T) filtered.get(0);
+    return filtered.get(0);
   }
 
   private static <T extends CatalogTransformer> List<T> filter(
@@ -84,9 +83,7 @@ public class CatalogTransformerService<T> {
     // mismatch.
     List<T> transformerFactories = filterByFactoryClass(transformerClass, transformers);
 
-    List<T> contextFactories = filterByContext(meta, transformerFactories);
-
-    return contextFactories;
+    return filterByContext(meta, transformerFactories);
   }
 
   private static List<CatalogTransformer> discoverCatalogTransformer(Optional<ClassLoader> classLoader) {
@@ -133,10 +130,9 @@ public class CatalogTransformerService<T> {
                   // Context keys are lower-cased but metadata keys are not, so metadata must use
                   // lower-case keys to match.
                   Map<String, String> requestedContext = normalizeContext(factory);
-                  Map<String, String> plainContext = new HashMap<>(requestedContext);
                   // An empty required context matches any metadata.
-                  return plainContext.keySet().stream()
-                      .allMatch(e -> meta.containsKey(e) && meta.get(e).equals(plainContext.get(e)));
+                  return requestedContext.keySet().stream()
+                      .allMatch(e -> meta.containsKey(e) && meta.get(e).equals(requestedContext.get(e)));
                 })
             .collect(Collectors.toList());
     if (matchingTransformer.isEmpty()) {

@@ -32,7 +32,7 @@ public class CatalogBridgeUtil {
     }
 
     public static List<MetahubTableDTO.MetahubFileds> transformTableSchema(TableSchema tableSchema) {
-        List<MetahubTableDTO.MetahubFileds> columns = tableSchema.getTableColumns().stream().map((tableColumn -> {
+        return tableSchema.getTableColumns().stream().map((tableColumn -> {
             MetahubTableDTO.MetahubFileds metahubFileds = new MetahubTableDTO.MetahubFileds();
             metahubFileds.setName(tableColumn.getName());
             metahubFileds.setType(tableColumn.getType().toString());
@@ -40,7 +40,6 @@ public class CatalogBridgeUtil {
             metahubFileds.setPartitionKey(false);
             return metahubFileds;
         })).collect(Collectors.toList());
-        return columns;
     }
 
     public static String transformTableSchemaToString(TableSchema tableSchema) {
@@ -58,9 +57,8 @@ public class CatalogBridgeUtil {
         Preconditions.checkNotNull(configuration, "config can't be null");
         // Only keys starting with the prefix plus a dot are kept, and the prefix is cut off:
         // prefix "t1" turns "t1.format.schema" into "format.schema". "t10.x" is not matched.
-        Map<String, String> filterMaps = configuration.entrySet().stream().filter(kv -> kv.getKey().contains(keyPrefix)
+        return configuration.entrySet().stream().filter(kv -> kv.getKey().contains(keyPrefix)
                 && kv.getKey().startsWith(keyPrefix + ".")).collect(Collectors.toMap(kv -> kv.getKey().substring(keyPrefix.length() + 1), kv -> kv.getValue()));
-        return filterMaps;
     }
 
     public static String findAndRemove(Properties properties, String key) {
@@ -136,8 +134,7 @@ public class CatalogBridgeUtil {
                     fromDataTypeToLegacyInfo(
                             TypeConversions.fromLogicalToDataType(
                                     LogicalTypeParser.parse(schemaString)));
-            TableSchema tableSchema = TableSchema.fromTypeInfo(typeInformation);
-            return tableSchema;
+            return TableSchema.fromTypeInfo(typeInformation);
         }
 
         return null;

@@ -30,9 +30,7 @@ public class ResourceUtil {
         try {
             List<URL> mayUrl = getClassloaderUrl(classLoader);
             log.info("find resource name urls: {}", mayUrl);
-            String result = findByURL(name, mayUrl);
-
-            return result;
+            return findByURL(name, mayUrl);
         } catch (Exception e) {
             log.error("", e);
             return null;

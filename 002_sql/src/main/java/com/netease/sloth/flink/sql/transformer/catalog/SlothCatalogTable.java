@@ -2,7 +2,6 @@ package com.netease.sloth.flink.sql.transformer.catalog;
 
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,13 +61,10 @@ public class SlothCatalogTable extends CatalogTableImpl implements Serializable 
     public List<String> getPartitionKeys() {
         Map<String, String> properties = new HashMap(getOptions());
         if(properties.containsKey("partition.keys")){
-            List<String> partitionKeys = Collections.emptyList();
             String partKeys = properties.get("partition.keys");
             // Splits on commas and trims spaces around each key, so " a , b " gives ["a", "b"]. An
             // empty value gives a single empty key, not an empty list.
-            String[] partKeysArr = partKeys.trim().split("\\s*,\\s*");
-            partitionKeys = Arrays.asList(partKeysArr);
-            return partitionKeys;
+            return Arrays.asList(partKeys.trim().split("\\s*,\\s*"));
         }else {
             // Without "partition.keys", the partition keys come from the superclass.
             return super.getPartitionKeys();

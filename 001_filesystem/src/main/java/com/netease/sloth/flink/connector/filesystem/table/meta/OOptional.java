@@ -73,8 +73,7 @@ public final class OOptional<T> implements Serializable {
     public static<T> OOptional<T> empty() {
         // The shared EMPTY instance holds no value, so casting it to any element type cannot
         // produce a wrong-typed read.
-        OOptional<T> t = (OOptional<T>) EMPTY;
-        return t;
+        return (OOptional<T>) EMPTY;
     }
 
     /**
