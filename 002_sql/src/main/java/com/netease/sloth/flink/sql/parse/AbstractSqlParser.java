@@ -72,7 +72,7 @@ public abstract class AbstractSqlParser implements SqlParser {
     });
 
     // TreeSet removes duplicates and keeps catalog names sorted.
-    final Set<String> tableIdentifies = new TreeSet<>();
+    final Set<String> catalogNames = new TreeSet<>();
     regexGroupMap.forEach((regex, groups) -> {
       Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
       Matcher matcher = p.matcher(newSqlText);
@@ -84,9 +84,9 @@ public abstract class AbstractSqlParser implements SqlParser {
                 .map(identify -> identify.split("\\.")[0])
                 .map(catalogName -> catalogName.replaceAll("`", ""))
                 .filter(catalogName -> !excludeCatalogs.containsKey(catalogName))
-                .forEach(tableIdentifies::add);
+                .forEach(catalogNames::add);
       }
     });
-    return tableIdentifies;
+    return catalogNames;
   }
 }
