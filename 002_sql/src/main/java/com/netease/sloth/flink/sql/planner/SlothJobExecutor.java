@@ -37,7 +37,6 @@ import org.slf4j.LoggerFactory;
  * getExecutionEnvironment, since it creates the environment they read.
  */
 public class SlothJobExecutor {
-    private static final Logger log = LoggerFactory.getLogger(SlothJobExecutor.class);
     private static final Logger LOG = LoggerFactory.getLogger(SlothJobExecutor.class);
 
     public static final String SELECT_TABLE_NAME = "select_result";
@@ -149,9 +148,9 @@ public class SlothJobExecutor {
                             properties,
                             null), false);
         } catch (TableAlreadyExistException e) {
-            log.error("不能定义名称为{}的表！！！！！！！！！！！！！！！！！！！！！", SELECT_TABLE_NAME);
+            LOG.error("不能定义名称为{}的表！！！！！！！！！！！！！！！！！！！！！", SELECT_TABLE_NAME);
         } catch (DatabaseNotExistException e) {
-            log.error("", e);
+            LOG.error("", e);
         }
 
         // The operand must be a bare SELECT; for example, "select a from t" becomes "insert into
