@@ -6,6 +6,7 @@ import com.netease.sloth.common.metahub.MetahubHandler;
 import com.netease.sloth.common.metahub.MetahubTableDTO;
 import com.netease.sloth.flink.sql.api.context.ExecutionContext;
 import com.netease.sloth.flink.sql.api.table.TablePair;
+import com.netease.sloth.flink.sql.memory.Constant;
 import com.netease.sloth.flink.sql.transformer.AbstractCatalogTransformer;
 import com.netease.sloth.flink.sql.transformer.ColumnUtil;
 import com.netease.sloth.flink.sql.util.CatalogBridgeUtil;
@@ -87,7 +88,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
         this.apiCatalogName = name;
         // The user conf key "sloth.catalog.default" names which catalog is the default one; an
         // absent key yields "", which matches no non-empty catalog name.
-        this.slothDefaultCatalog = (String) this.executionContext.getUserConf().getOrDefault("sloth.catalog.default", "");
+        this.slothDefaultCatalog = this.executionContext.getUserConf().getOrDefault(CatalogConstant.DEFAULT_CATALOG, "");
         // The match ignores case. For the default catalog, every metahub call uses the data source
         // name returned by the handler instead of the Flink catalog name, while log messages and
         // identifiers still use getName().
@@ -132,8 +133,8 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
             }
             MetahubDatabaseDTO database = list.get(0);
             Map<String, String> properties = Maps.newHashMap();
-            properties.put("db", database.getDb());
-            properties.put("creator", database.getCreator());
+            properties.put(CatalogConstant.DB, database.getDb());
+            properties.put(CatalogConstant.CREATOR, database.getCreator());
             return new CatalogDatabaseImpl(properties, "sloth");
         } catch (DatabaseNotExistException e) {
             throw e;
@@ -147,7 +148,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
     public boolean databaseExists(String databaseName) throws CatalogException {
         // "mem" and the default database always count as existing without asking metahub, so DDL
         // and functions can target them even if metahub has no such database.
-        if (databaseName.equalsIgnoreCase("mem")) {
+        if (databaseName.equalsIgnoreCase(CatalogConstant.MEM_DB_NAME)) {
             return true;
         }
         if (databaseName.equalsIgnoreCase(getDefaultDatabase())) {
@@ -237,7 +238,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
                 // the original connector options are dropped. The connector presence is captured
                 // first because this line removes it.
                 properties.entrySet().removeIf(entry -> !entry.getKey().startsWith("schema"));
-                properties.put("table.name", tablePath.getObjectName());
+                properties.put(Constant.TABLE_NAME, tablePath.getObjectName());
                 // Keeps the option style the table already used: the new-style "connector" key, or
                 // the legacy "connector.type" key.
                 if (containConnector) {
@@ -275,7 +276,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
     public boolean tableExists(ObjectPath tablePath) throws CatalogException {
         // The "mem" database reports every table as existing; getCatalogTable then handles that
         // database specially.
-        if ("mem".equalsIgnoreCase(tablePath.getDatabaseName())) {
+        if (CatalogConstant.MEM_DB_NAME.equalsIgnoreCase(tablePath.getDatabaseName())) {
             return true;
         }
         try {
@@ -486,7 +487,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
             // configuration before the meta is fetched. For example, table "t" gets
             // "t.connections.mem"="true" and "t.connections.use.sink.schema"="true". These entries
             // persist on the configuration afterwards.
-            if ("mem".equalsIgnoreCase(database)) {
+            if (CatalogConstant.MEM_DB_NAME.equalsIgnoreCase(database)) {
                 configuration.setString(table + "." + "connections.mem", "true");
                 configuration.setString(table + "." + "connections.use.sink.schema", "true");
             }
@@ -629,7 +630,7 @@ public class SlothCatalog extends AbstractCatalog  implements CatalogObservable 
     public void notifyObserver(CatalogBaseTable table) {
         // Dispatch uses only the new-style "connector" property. Tables that declare only
         // "connector.type" notify nobody.
-        String identifier = (String)(table.getOptions().getOrDefault("connector", ""));
+        String identifier = table.getOptions().getOrDefault("connector", "");
         if (this.observers.containsKey(identifier)) {
             this.observers.get(identifier).doCreateTable(table, this.getConfiguration(), this.executionContext);
         }

@@ -3,7 +3,9 @@ package com.netease.sloth.flink.sql.planner;
 import com.netease.sloth.flink.sql.api.context.ExecutionContext;
 import com.netease.sloth.flink.sql.api.parse.SqlParser;
 import com.netease.sloth.flink.sql.api.table.BaseTableEnvironment;
+import com.netease.sloth.flink.sql.catalog.CatalogConstant;
 import com.netease.sloth.flink.sql.context.SlothContext;
+import com.netease.sloth.flink.sql.memory.Constant;
 import com.netease.sloth.flink.sql.parse.SqlCommandParser;
 import com.netease.sloth.flink.sql.shim.FlinkShim;
 import com.netease.sloth.flink.sql.transformer.catalog.SlothCatalogTable;
@@ -96,7 +98,7 @@ public class SlothJobExecutor {
         }
         // Set after the environment is built so it applies to every statement parsed below,
         // including any SET overrides that come later in the script.
-        tableEnvironment.getConfig().getConfiguration().setBoolean("table.exec.source.cdc-events-duplicate", true);
+        tableEnvironment.getConfig().getConfiguration().setBoolean(CatalogConstant.TABLE_EXEC_SOURCE_CDC_EVENTS_DUPLICATE_KEY, true);
         LOG.info("[CDC-config]set table.exec.source.cdc-events-duplicate  true");
 
         String sqlText = executionContext.getSqlText();
@@ -138,7 +140,7 @@ public class SlothJobExecutor {
         Catalog currentCatalog = tableEnvironment.getCatalog(tableEnvironment.getCurrentCatalog()).get();
         Map<String, String> properties = new HashMap<>();
         properties.put(FlinkShim.getFlinkVersionAdapter().connectorIdentityKey(), "memory");
-        properties.put("table.name", SELECT_TABLE_NAME);
+        properties.put(Constant.TABLE_NAME, SELECT_TABLE_NAME);
         try {
             // The false flag makes a second registration throw TableAlreadyExistException. That is
             // only logged and the insert still runs, so a user table with this name receives the

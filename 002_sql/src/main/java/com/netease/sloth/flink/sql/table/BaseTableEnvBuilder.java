@@ -2,6 +2,7 @@ package com.netease.sloth.flink.sql.table;
 
 import com.netease.sloth.flink.sql.api.context.ExecutionContext;
 import com.netease.sloth.flink.sql.api.table.TableEnvBuilder;
+import com.netease.sloth.flink.sql.catalog.CatalogConstant;
 import com.netease.sloth.flink.sql.planner.LocalExecutorFactory;
 import com.netease.sloth.flink.sql.planner.SlothExecutorFactory;
 
@@ -99,8 +100,8 @@ public abstract class BaseTableEnvBuilder implements TableEnvBuilder {
      */
     private void initUserConf() {
         userConfig = slothExecutionContext.getUserConf();
-        userConfig.putIfAbsent("sloth.catalog.default", "magina_catalog");
-        userConfig.putIfAbsent("sloth.db.default", "magina_database");
+        userConfig.putIfAbsent(CatalogConstant.DEFAULT_CATALOG, "magina_catalog");
+        userConfig.putIfAbsent(CatalogConstant.DEFAULT_DB, "magina_database");
     }
 
     public Configuration getConfiguration() throws ConfigurationException {

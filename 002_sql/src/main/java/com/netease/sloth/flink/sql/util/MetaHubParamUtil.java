@@ -1,6 +1,7 @@
 package com.netease.sloth.flink.sql.util;
 
 import com.netease.sloth.common.metahub.MetadataKernelParam;
+import com.netease.sloth.flink.sql.catalog.CatalogConstant;
 import com.netease.sloth.flink.sql.context.SlothExecutionContext;
 
 import java.util.HashMap;
@@ -24,8 +25,8 @@ public class MetaHubParamUtil {
         Preconditions.checkNotNull(metadataParam);
         Map<String, String> metahubMap = new HashMap<>();
 
-        metahubMap.put("sloth.catalog.default", metadataParam.getDefaultCatalog());
-        metahubMap.put("sloth.db.default", metadataParam.getDefaultDb());
+        metahubMap.put(CatalogConstant.DEFAULT_CATALOG, metadataParam.getDefaultCatalog());
+        metahubMap.put(CatalogConstant.DEFAULT_DB, metadataParam.getDefaultDb());
         metahubMap.put("metahub.app.key", metadataParam.getMetahubApiKey());
         metahubMap.put("metahub.app.secret", metadataParam.getMetahubApiSecret());
         metahubMap.put("metahub.api.url", metadataParam.getMetahubUrl());

@@ -1,5 +1,6 @@
 package com.netease.sloth.flink.connector.filesystem.catalog;
 
+import com.netease.sloth.flink.connector.filesystem.transformer.HDFSConstant;
 import com.netease.sloth.flink.sql.api.context.ExecutionContext;
 import com.netease.sloth.flink.sql.catalog.CatalogObserver;
 
@@ -19,7 +20,7 @@ public class HdfsCatalogObserver implements CatalogObserver {
     }
 
     public String identifier() {
-        return "filesystem";
+        return HDFSConstant.CONNECTOR_TYPE_VALUE_HDFS;
     }
 
     public void formatHiveConfDir(CatalogBaseTable table, Configuration conf, ExecutionContext executionContext) {
@@ -32,7 +33,7 @@ public class HdfsCatalogObserver implements CatalogObserver {
         String formatKey = "format";
         // Only an exact, case-sensitive "parquet" is replaced; other values and a missing key are
         // left unchanged.
-        if (props.containsKey(formatKey) && props.get(formatKey).equals("parquet")) {
+        if (props.containsKey(formatKey) && props.get(formatKey).equals(HDFSConstant.FORMAT_PARQUET)) {
             // Writes through the map returned by getOptions, so this only takes effect if the
             // table exposes a mutable, non-copied map.
             table.getOptions().put("format", "parquet-easy");

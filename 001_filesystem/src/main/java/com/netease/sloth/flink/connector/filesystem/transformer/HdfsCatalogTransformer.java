@@ -59,7 +59,7 @@ public class HdfsCatalogTransformer extends AbstractCatalogTransformer {
         properties.getOptionalString("format").ifPresent(formatType -> {
             // parquet is rewritten to parquet-easy; any other format passes through unchanged,
             // including case variants.
-            if(formatType.equals("parquet")){
+            if(formatType.equals(FORMAT_PARQUET)){
                 hdfs.format("parquet-easy");
             }else{
                 hdfs.format(formatType);

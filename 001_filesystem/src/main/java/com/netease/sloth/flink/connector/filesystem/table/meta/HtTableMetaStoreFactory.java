@@ -1,5 +1,8 @@
 package com.netease.sloth.flink.connector.filesystem.table.meta;
 
+import com.netease.sloth.flink.connector.filesystem.table.util.Constants;
+import com.netease.sloth.flink.connector.filesystem.transformer.HDFSConstant;
+
 import java.util.Map;
 
 import org.apache.flink.core.fs.Path;
@@ -24,7 +27,7 @@ public class HtTableMetaStoreFactory extends TableMetaStoreFactory{
     public String getFileName(final Map<String, String> properties, String key, final String defaultValue) {
         // File name transformation is on unless "is.file.name.encrypt" is set to a value other
         // than "true", ignoring case.
-        boolean fileNameMD5Encrypt = Boolean.parseBoolean(properties.getOrDefault("is.file.name.encrypt", "true"));
+        boolean fileNameMD5Encrypt = Boolean.parseBoolean(properties.getOrDefault(HDFSConstant.IS_FILE_NAME_ENCRYPT, "true"));
         String value = properties.getOrDefault(key, defaultValue);
 
         return getRealFileAfterTransform(value, fileNameMD5Encrypt);
@@ -32,7 +35,7 @@ public class HtTableMetaStoreFactory extends TableMetaStoreFactory{
 
     @Override
     public String getFileName(Map<String, String> properties, String key) {
-        boolean fileNameMD5Encrypt = Boolean.parseBoolean(properties.getOrDefault("is.file.name.encrypt", "true"));
+        boolean fileNameMD5Encrypt = Boolean.parseBoolean(properties.getOrDefault(HDFSConstant.IS_FILE_NAME_ENCRYPT, "true"));
         // No default here, so a missing key gives null, and the split in getRealFileAfterTransform
         // then throws NullPointerException.
         String value = properties.get(key);
@@ -56,7 +59,7 @@ public class HtTableMetaStoreFactory extends TableMetaStoreFactory{
         } else {
             // A name with no "/" yields length 1, so "c.txt" becomes "/zz_sloth/" plus the
             // transformed name.
-            return "/zz_sloth/" + getRealFileName(fileNameParam, isFileNameEncrypt);
+            return Constants.YARN_SHIP_FILE_PATH + getRealFileName(fileNameParam, isFileNameEncrypt);
         }
     }
 }

@@ -44,7 +44,7 @@ public class TableMetaStoreFactory {
             String simpleUserName = props.get("simple.user.name");
             builder.withSimpleAuth(simpleUserName);
         } else if ("kerberos".equalsIgnoreCase(authMethod)) {
-            String krbLoginUser = props.get("krb.principal");
+            String krbLoginUser = props.get(HDFSConstant.KEYTAB_LOGIN_USER);
             // Keytab and krb5 names have no default; both are looked up after hashing when
             // encryption is on, and unlike the site files their existence is not checked here.
             String keytabPath =  findResourceName(getFileName(props,HDFSConstant.KEYTAB));
