@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -20,7 +21,7 @@ public class WebConfigHelper {
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(new HttpGet(url))) {
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException(String.format("GET %s answered status %d", url, status));
             }
             String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
