@@ -5,8 +5,8 @@
 #   ./run.sh stub [StandInServer args ...]  the stand-in server of stubs/
 set -e
 cd "$(dirname "$0")"
-[ -s target/classpath.txt ] || mvn -q -B -pl 001_filesystem dependency:build-classpath -Dmdep.outputFile="$PWD/target/classpath.txt"
-CP=001_filesystem/target/classes:002_sql/target/classes:stubs/target/classes:$(cat target/classpath.txt)
+[ -s target/classpath.txt ] || mvn -q -B -pl filesystem dependency:build-classpath -Dmdep.outputFile="$PWD/target/classpath.txt"
+CP=filesystem/target/classes:sql/target/classes:stubs/target/classes:$(cat target/classpath.txt)
 OPENS=$(sed -n 's:.*<add.opens>\(.*\)</add.opens>.*:\1:p' pom.xml)
 command=$1
 shift
